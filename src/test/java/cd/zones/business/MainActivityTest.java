@@ -3,6 +3,7 @@ package cd.zones.business;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,6 +75,15 @@ public class MainActivityTest {
         return filtre;
     }
 
+    /** What an app declares to open web addresses, http as well, so only the plugin can refuse. */
+    private static IntentFilter filtreWeb() {
+        IntentFilter filtre = filtre(Intent.ACTION_VIEW);
+        filtre.addCategory(Intent.CATEGORY_BROWSABLE);
+        filtre.addDataScheme("https");
+        filtre.addDataScheme("http");
+        return filtre;
+    }
+
     @Test
     public void j1DemarreAvecLesDeuxPlugins() {
         Bridge pont = activite.getBridge();
@@ -84,10 +94,7 @@ public class MainActivityTest {
 
     @Test
     public void j2OuvreLAdresseDansLApplicationListee() throws Exception {
-        IntentFilter filtre = filtre(Intent.ACTION_VIEW);
-        filtre.addCategory(Intent.CATEGORY_BROWSABLE);
-        filtre.addDataScheme("https");
-        declarerActivite(PAQUET, filtre);
+        declarerActivite(PAQUET, filtreWeb());
 
         JSONObject data = appeler("OuvrirApplication", "ouvrirDansApplication",
             "{\"url\":\"https://creer.example/dossier\",\"package\":\"" + PAQUET + "\"}");
@@ -102,17 +109,19 @@ public class MainActivityTest {
 
     @Test
     public void j2RefuseSansOuvrir() throws Exception {
+        declarerActivite(PAQUET, filtreWeb());
+        declarerActivite("com.autre.app", filtreWeb());
         String[] options = {
             "{\"url\":\"https://creer.example\",\"package\":\"com.autre.app\"}",
             "{\"url\":\"http://creer.example\",\"package\":\"" + PAQUET + "\"}",
             "{\"url\":\"https://creer.example@autre.example\",\"package\":\"" + PAQUET + "\"}",
             // Listed and well formed, but the app is not installed.
-            "{\"url\":\"https://creer.example\",\"package\":\"" + PAQUET + "\"}",
+            "{\"url\":\"https://creer.example\",\"package\":\"cd.erpcd.app\"}",
         };
         for (String option : options) {
             assertFalse(option, appeler("OuvrirApplication", "ouvrirDansApplication", option).getBoolean("ouvert"));
         }
-        assertEquals(null, shadowOf(activite).getNextStartedActivity());
+        assertNull(shadowOf(activite).getNextStartedActivity());
     }
 
     @Test
@@ -154,7 +163,7 @@ public class MainActivityTest {
     @Test
     public void j4SeRabatSurLesDetailsPuisEchoue() throws Exception {
         assertFalse(appeler("ApplicationsAndroid", "ouvrirReglagesNotifications", "{}").getBoolean("ouvert"));
-        assertEquals(null, shadowOf(activite).getNextStartedActivity());
+        assertNull(shadowOf(activite).getNextStartedActivity());
 
         IntentFilter details = filtre(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         details.addDataScheme("package");
