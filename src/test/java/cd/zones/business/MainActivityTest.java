@@ -85,7 +85,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j1DemarreAvecLesDeuxPlugins() {
+    public void demarreAvecLesDeuxPlugins() {
         Bridge pont = activite.getBridge();
         assertNotNull(pont.getPlugin("OuvrirApplication"));
         assertNotNull(pont.getPlugin("ApplicationsAndroid"));
@@ -93,7 +93,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j2OuvreLAdresseDansLApplicationListee() throws Exception {
+    public void ouvreLAdresseDansLApplicationListee() throws Exception {
         declarerActivite(PAQUET, filtreWeb());
 
         JSONObject data = appeler("OuvrirApplication", "ouvrirDansApplication",
@@ -108,7 +108,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j2RefuseSansOuvrir() throws Exception {
+    public void refuseSansOuvrir() throws Exception {
         declarerActivite(PAQUET, filtreWeb());
         declarerActivite("com.autre.app", filtreWeb());
         String[] options = {
@@ -125,7 +125,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j3DonneLaVersionDUneApplicationInstallee() throws Exception {
+    public void donneLaVersionDUneApplicationInstallee() throws Exception {
         PackageInfo infos = new PackageInfo();
         infos.packageName = PAQUET;
         infos.setLongVersionCode(4294967301L);
@@ -138,7 +138,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j3RepondNonInstalleeSansVersion() throws Exception {
+    public void repondNonInstalleeSansVersion() throws Exception {
         PackageInfo infos = new PackageInfo();
         infos.packageName = "com.autre.app";
         paquets.installPackage(infos);
@@ -151,7 +151,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j4OuvreLesReglagesDeNotifications() throws Exception {
+    public void ouvreLesReglagesDeNotifications() throws Exception {
         declarerActivite("com.android.settings", filtre(Settings.ACTION_APP_NOTIFICATION_SETTINGS));
 
         assertTrue(appeler("ApplicationsAndroid", "ouvrirReglagesNotifications", "{}").getBoolean("ouvert"));
@@ -161,7 +161,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j4SeRabatSurLesDetailsPuisEchoue() throws Exception {
+    public void seRabatSurLesDetailsPuisEchoue() throws Exception {
         assertFalse(appeler("ApplicationsAndroid", "ouvrirReglagesNotifications", "{}").getBoolean("ouvert"));
         assertNull(shadowOf(activite).getNextStartedActivity());
 
